@@ -3,7 +3,6 @@
  * request with the SOAP header elements it received, or with a SOAP Fault when the header has no shopId.
  * Start it with: java stubs/PaymentServiceStub.java PORT
  */
-import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.UUID;
@@ -38,7 +37,7 @@ public class PaymentServiceStub {
 	}
 
 	public static HttpServer start(int port) throws Exception {
-		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		HttpServer server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
 		server.createContext("/vads-ws/v5", exchange -> {
 			try (exchange) {
 				answer(exchange);

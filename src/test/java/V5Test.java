@@ -1,6 +1,6 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -35,7 +35,6 @@ import br.com.lanbemex.paizen.util.HeaderSoap;
 
 public class V5Test {
 
-	static final String HEADER = "http://v5.ws.vads.ixleria.com/Header/";
 	static HttpServer server;
 	static String address;
 
@@ -76,32 +75,33 @@ public class V5Test {
 		String reply = send(dispatch(Source.class, Service.Mode.PAYLOAD));
 		String[][] sent = { { "shopId", "shop1" }, { "requestId", "req1" }, { "timestamp", "2026-12-18T00:00:00Z" }, { "mode", "TEST" }, { "authToken", "token1" } };
 		for (String[] element : sent) {
-			String expected = "<" + element[0] + " xmlns=\"" + HEADER + "\">" + element[1] + "</" + element[0] + ">";
+			String expected = "<" + element[0] + " xmlns=\"http://v5.ws.vads.ixleria.com/Header/\">" + element[1] + "</" + element[0] + ">";
 			assertTrue(reply, reply.contains(expected));
 		}
 	}
 
-	@Test
 	@SuppressWarnings("unchecked")
-	public void replyCookieGivesTheSessionIdWithoutRoute() throws Exception {
-		Dispatch<Source> dispatch = dispatch(Source.class, Service.Mode.PAYLOAD);
-		send(dispatch);
-		Map<String, List<String>> headers = (Map<String, List<String>>) dispatch.getResponseContext().get(MessageContext.HTTP_RESPONSE_HEADERS);
-		String id = HeaderSoap.getJSESSIONID();
-		assertTrue(id, id.matches("[0-9a-f]{32}"));
-		assertEquals("JSESSIONID=" + id + ".stub1; Path=/vads-ws", headers.get("Set-Cookie").get(0));
+	static List<String> setCookie(Dispatch<?> dispatch) {
+		return ((Map<String, List<String>>) dispatch.getResponseContext().get(MessageContext.HTTP_RESPONSE_HEADERS)).get("Set-Cookie");
 	}
 
 	@Test
-	@SuppressWarnings("unchecked")
+	public void replyCookieGivesTheSessionIdWithoutRoute() throws Exception {
+		Dispatch<Source> dispatch = dispatch(Source.class, Service.Mode.PAYLOAD);
+		send(dispatch);
+		String id = HeaderSoap.getJSESSIONID();
+		assertTrue(id, id.matches("[0-9a-f]{32}"));
+		assertEquals(List.of("JSESSIONID=" + id + ".stub1; Path=/vads-ws"), setCookie(dispatch));
+	}
+
+	@Test
 	public void replyWithoutCookieKeepsTheSessionId() throws Exception {
 		Dispatch<Source> dispatch = dispatch(Source.class, Service.Mode.PAYLOAD);
 		dispatch.getRequestContext().put(BindingProvider.SESSION_MAINTAIN_PROPERTY, true);
 		send(dispatch);
 		String id = HeaderSoap.getJSESSIONID();
 		send(dispatch);
-		Map<String, List<String>> headers = (Map<String, List<String>>) dispatch.getResponseContext().get(MessageContext.HTTP_RESPONSE_HEADERS);
-		assertFalse(headers.containsKey("Set-Cookie"));
+		assertNull(setCookie(dispatch));
 		assertEquals(id, HeaderSoap.getJSESSIONID());
 	}
 
