@@ -53,7 +53,7 @@ public class PaymentServiceStub {
 		exchange.getResponseHeaders().add("Content-Type", "text/xml; charset=utf-8");
 		if ("GET".equals(exchange.getRequestMethod())) {
 			String address = "http://localhost:" + exchange.getLocalAddress().getPort() + "/vads-ws/v5";
-			send(exchange, 200, String.format(WSDL, address).getBytes(StandardCharsets.UTF_8));
+			send(exchange, 200, String.format(WSDL, address));
 			return;
 		}
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
@@ -61,7 +61,7 @@ public class PaymentServiceStub {
 		Document request = factory.newDocumentBuilder().parse(exchange.getRequestBody());
 		Element header = (Element) request.getElementsByTagNameNS(SOAP, "Header").item(0);
 		if (header == null || header.getElementsByTagNameNS("*", "shopId").getLength() == 0) {
-			send(exchange, 500, FAULT.getBytes(StandardCharsets.UTF_8));
+			send(exchange, 500, FAULT);
 			return;
 		}
 		// The reply's body holds the header elements the request carried, names and values as received.
@@ -81,7 +81,8 @@ public class PaymentServiceStub {
 		TransformerFactory.newInstance().newTransformer().transform(new DOMSource(request), new StreamResult(exchange.getResponseBody()));
 	}
 
-	static void send(HttpExchange exchange, int status, byte[] bytes) throws Exception {
+	static void send(HttpExchange exchange, int status, String text) throws Exception {
+		byte[] bytes = text.getBytes(StandardCharsets.UTF_8);
 		exchange.sendResponseHeaders(status, bytes.length);
 		exchange.getResponseBody().write(bytes);
 	}
