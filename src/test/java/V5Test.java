@@ -2,7 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import java.io.StringReader;
 import java.io.StringWriter;
@@ -22,7 +21,6 @@ import javax.xml.ws.Dispatch;
 import javax.xml.ws.Service;
 import javax.xml.ws.handler.MessageContext;
 import javax.xml.ws.soap.AddressingFeature;
-import javax.xml.ws.soap.SOAPFaultException;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -106,17 +104,11 @@ public class V5Test {
 	}
 
 	@Test
-	public void messageWithHeaderGoesOutWithoutTheFiveValues() throws Exception {
+	public void messageWithHeaderGoesOutWithTheFiveValues() throws Exception {
 		SOAPMessage message = MessageFactory.newInstance().createMessage();
 		assertNotNull(message.getSOAPHeader());
 		message.getSOAPBody().addChildElement("ping", "", "http://v5.ws.vads.ixleria.com/");
-		HeaderSoap.setJSESSIONID("kept");
-		try {
-			dispatch(SOAPMessage.class, Service.Mode.MESSAGE).invoke(message);
-			fail("the stand-in answers a request without shopId with a fault");
-		} catch (SOAPFaultException e) {
-			assertEquals("No shopId in the SOAP header", e.getFault().getFaultString());
-		}
-		assertEquals("kept", HeaderSoap.getJSESSIONID());
+		SOAPMessage reply = dispatch(SOAPMessage.class, Service.Mode.MESSAGE).invoke(message);
+		assertEquals(5, reply.getSOAPBody().getElementsByTagNameNS("http://v5.ws.vads.ixleria.com/Header/", "*").getLength());
 	}
 }

@@ -55,9 +55,8 @@ public class HeaderSoap implements SOAPHandler<SOAPMessageContext> {
 			SOAPMessage message = context.getMessage();
 			try {
 				SOAPEnvelope envelope = context.getMessage().getSOAPPart().getEnvelope();
-				// SAAJ addHeader throws if the envelope already has a header; the catch below then
-				// lets the message go out without these elements.
-				SOAPHeader header = envelope.addHeader();
+				// An envelope that already has a header gets the elements in it, as SAAJ addHeader would throw.
+				SOAPHeader header = envelope.getHeader() != null ? envelope.getHeader() : envelope.addHeader();
 				
 				// All five elements use the same namespace with an empty prefix.
 				SOAPElement shopIdElement = header.addChildElement("shopId", "", "http://v5.ws.vads.ixleria.com/Header/");
@@ -89,12 +88,15 @@ public class HeaderSoap implements SOAPHandler<SOAPMessageContext> {
 				Map<String, List<String>> headers = (Map<String, List<String>>) context.get(Message.PROTOCOL_HEADERS);
 				// Only the first Set-Cookie value is used. If the header is absent, the exception
 				// is caught and the previous value is kept.
-				JSESSIONID = headers.get("Set-Cookie").iterator().next();
-				JSESSIONID = JSESSIONID.replace("JSESSIONID=", "");
-				int pos = JSESSIONID.indexOf(".");
-				// Example: "JSESSIONID=ABC123.node1" becomes "ABC123". With no dot, indexOf gives
-				// -1 and substring throws, leaving the prefix-stripped value stored.
-				JSESSIONID = JSESSIONID.substring(0, pos);
+				// The steps run under the class lock, so that replies on other threads don't mix them.
+				synchronized (HeaderSoap.class) {
+					JSESSIONID = headers.get("Set-Cookie").iterator().next();
+					JSESSIONID = JSESSIONID.replace("JSESSIONID=", "");
+					int pos = JSESSIONID.indexOf(".");
+					// Example: "JSESSIONID=ABC123.node1" becomes "ABC123". With no dot, indexOf gives
+					// -1 and substring throws, leaving the prefix-stripped value stored.
+					JSESSIONID = JSESSIONID.substring(0, pos);
+				}
 
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -111,11 +113,11 @@ public class HeaderSoap implements SOAPHandler<SOAPMessageContext> {
 		return null;
 	}
 
-	public static String getJSESSIONID() {
+	public static synchronized String getJSESSIONID() {
 		return JSESSIONID;
 	}
 
-	public static void setJSESSIONID(String jSESSIONID) {
+	public static synchronized void setJSESSIONID(String jSESSIONID) {
 		JSESSIONID = jSESSIONID;
 	}
 
