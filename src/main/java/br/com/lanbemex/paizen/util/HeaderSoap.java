@@ -29,7 +29,6 @@ public class HeaderSoap implements SOAPHandler<SOAPMessageContext> {
 	public static String JSESSIONID;
 
 	public HeaderSoap(String shopId, String requestId, String timestamp, String mode, String authToken) {
-		super();
 		this.shopId = shopId;
 		this.requestId = requestId;
 		this.timestamp = timestamp;
@@ -51,7 +50,7 @@ public class HeaderSoap implements SOAPHandler<SOAPMessageContext> {
 	public boolean handleMessage(SOAPMessageContext context) {
 		Boolean outbound = (Boolean) context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY);
 		// Outbound messages get the header elements; inbound messages only have their cookie read.
-		if (outbound.booleanValue()) {
+		if (outbound) {
 			SOAPMessage message = context.getMessage();
 			try {
 				SOAPEnvelope envelope = context.getMessage().getSOAPPart().getEnvelope();
